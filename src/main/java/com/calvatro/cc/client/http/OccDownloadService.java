@@ -613,9 +613,9 @@ public class OccDownloadService extends SwiftCloseAble {
             Set<ClientFileDto> files = new LinkedHashSet<>();
             for(Map.Entry<Object, Object> entry : rollbackPro.entrySet()) {
                 String uri = entry.getKey().toString();
-                String[] versions = entry.getValue().toString().split(",");
+                String[] versions = entry.getValue().toString().split("\\|")[0].split(","); //备份文件的值为 版本|md5
 
-                FileAttributesDTO avd = new FileAttributesDTO(uri, Integer.parseInt(versions[0]), Integer.parseInt(versions[1]));
+                FileAttributesDTO avd = getEncrypt(new FileAttributesDTO(uri, Integer.parseInt(versions[0]), Integer.parseInt(versions[1])), uri);
                 ClientFileDto dto = loadFile(avd, _SNAPSHOT_DIR, pool);
                 files.add(dto);
                 OccLog4j2AutoConfiguration.initLog4j2(dto, avd.getUri());
@@ -815,7 +815,7 @@ public class OccDownloadService extends SwiftCloseAble {
             String[] encrypt = encryptSet[2].split(",");
             attributesDTO.setIsEncrypt(1);
             attributesDTO.setEncryptType(encrypt[0]);
-            attributesDTO.setPrkEncrypt(encrypt[1]);
+            attributesDTO.setPrkEncrypt(DecodePrkEncrypt.getFromBase64(encrypt[1])); //publish.ini中已编码,loadFile会再编码
         } else {
             attributesDTO.setIsEncrypt(0);
         }
