@@ -49,14 +49,20 @@ public class OccServerStub {
     private static final String COMM_NS = "COMM_NS";
     private static final String RSA_TYPE = "2";
 
+    /** Made at the first start and kept when the stand-in restarts in the same JVM, as a server keeps its keys. */
+    private static KeyPair keyPair;
+
     private final File dataDir;
-    private final KeyPair keyPair;
 
     private OccServerStub(File dataDir) throws Exception {
         this.dataDir = dataDir;
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        this.keyPair = generator.generateKeyPair();
+        synchronized (OccServerStub.class) {
+            if(keyPair == null) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                keyPair = generator.generateKeyPair();
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
