@@ -44,6 +44,8 @@ import java.util.Set;
 
 import javax.crypto.Cipher;
 
+import org.apache.commons.io.IOUtils;
+
 public class OccServerStub {
 
     private static final String COMM_NS = "COMM_NS";
@@ -276,12 +278,7 @@ public class OccServerStub {
     }
 
     private static byte[] readAll(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for(int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
+        return IOUtils.toByteArray(exchange.getRequestBody());
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
