@@ -111,9 +111,13 @@ public class OccApiTest {
     public void pinnedVersionIsDownloadedAndAPinWithOneNumberRefused() throws Exception {
         fixture.serve(1, "pin/a.properties", "k=1\n");
         fixture.serve(2, "pin/a.properties", "k=2\n");
-        OccFixture.write(fixture.home, "pin.version.ini", "pin/a.properties=1,1\n");
+        fixture.serve(1, "px/b.properties", "b=1\n");
+        fixture.serve(2, "px/b.properties", "b=2\n");
+        OccFixture.write(fixture.home, "pin.version.ini", "pin/a.properties=1,1\npx/b.properties=1,1\n");
         assertEquals("1", merge(OccPropertiesLoaderUtils.getProperties("pin")).getProperty("k"));
         assertEquals("1", OccPropertiesLoaderUtils.getProperties("pin", "pin/a.properties").getProperty("k"));
+        // a pin without ",c" is asked of this namespace, not of COMM_NS
+        assertEquals("1", merge(OccPropertiesLoaderUtils.getProperties("pin", new String[]{"px/b.properties"})).getProperty("b"));
 
         fixture.serve(1, "bad/a.properties", "k=1\n");
         OccFixture.write(fixture.home, "bad.version.ini", "bad/a.properties=1\n");
@@ -142,8 +146,8 @@ public class OccApiTest {
         assertEquals("1", merge(OccPropertiesLoaderUtils.getProperties("rb")).getProperty("k"));
     }
 
-    @Test
-    public void encryptUtilsMainRunsToItsEnd() {
+    @Test(expected = OccClientConfigException.class)
+    public void encryptUtilsMainFindsRsaAndRefusesTheEmptyKey() {
         EncryptUtils.main(new String[0]);
     }
 }

@@ -1,5 +1,6 @@
 package com.calvatro.cc.client;
 
+import com.calvatro.cc.client.exception.OccClientConfigException;
 import com.calvatro.cc.client.spring.OccPropertiesLoaderUtils;
 
 import java.io.File;
@@ -12,6 +13,8 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Encrypted files and secret variables, online and offline; the server down or refusing the client's key. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the steps follow one another: online, rollback, offline, refused
@@ -54,6 +57,21 @@ public class OccOfflineTest {
     public void c_serverDownRunsOfflineUntilCleanOfflineMode() throws Exception {
         fixture.stopServer();
         assertDecrypted(load("enc")); // from snapshot/, the key read back from enc.publish.ini
+        // a uri that the pool asked for doesn't load: its snapshot/ copy is decrypted, a local/ copy is taken as it is
+        assertEquals("secret", OccPropertiesLoaderUtils.getProperties("elsewhere", "enc/secret.properties").getProperty("enc"));
+        File local = OccFixture.write(fixture.home, "local/enc/secret.properties", "enc=local\n");
+        assertEquals("local", OccPropertiesLoaderUtils.getProperties("elsewhere", "enc/secret.properties").getProperty("enc"));
+        assertTrue(local.delete());
+        // an encrypted file that can't be read is an error, not an empty file
+        File snapshot = new File(fixture.home, "snapshot/enc/secret.properties");
+        File moved = new File(fixture.home, "secret.moved");
+        assertTrue(snapshot.renameTo(moved));
+        try {
+            OccPropertiesLoaderUtils.getFiles("enc");
+            fail("an encrypted file that can't be read came back");
+        } catch (OccClientConfigException e) {
+            assertTrue(moved.renameTo(snapshot));
+        }
 
         fixture.startServer();
         fixture.serve(2, "enc/var.properties", "v=changed\n");

@@ -734,7 +734,7 @@ public class OccDownloadService extends SwiftCloseAble {
                     String version = poolVersionPro.getProperty(uri).trim();
                     String[] vs = version.split(",");
 
-                    String nsCode = vs.length > 1 ? "COMM_NS" : getNamespace();
+                    String nsCode = vs.length > 2 ? "COMM_NS" : getNamespace();
                     FileAttributesDTO appoint = new FileAttributesDTO(uri, Integer.parseInt(vs[0]), nsCode);
                     appointVersionUri.add(getEncrypt(appoint,uri));
                 } else {

@@ -1,5 +1,6 @@
 package com.calvatro.cc.client.impl;
 
+import com.calvatro.cc.client.exception.OccClientConfigException;
 import com.calvatro.cc.model.encrypt.IEncrypt;
 import com.calvatro.cc.model.util.RSAUtils;
 
@@ -22,9 +23,9 @@ public class RSAEncryptImpl implements IEncrypt {
 		try {
 			content = RSAUtils.privateDecrypt(content, RSAUtils.getPrivateKey(prkEncrypt));
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new OccClientConfigException("decode occConfig error , RSA is not available", e);
 		} catch (InvalidKeySpecException e) {
-			e.printStackTrace();
+			throw new OccClientConfigException("decode occConfig error , invalid private key", e);
 		}
 		return content;
 	}

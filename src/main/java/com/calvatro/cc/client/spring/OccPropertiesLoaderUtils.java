@@ -160,9 +160,9 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
                 if (!file.exists()) {
                     file = new File(SNAPSHOT_FILE, uri);
                     clientFileDto.setFile(file);
+                    clientFileDto = getEncryptInfo(pool, uri, clientFileDto);
                 } else {
                     clientFileDto.setFile(file);
-                    clientFileDto = getEncryptInfo(pool, uri, clientFileDto);
                 }
                 sets.add(clientFileDto);
             }

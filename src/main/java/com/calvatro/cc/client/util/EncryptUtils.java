@@ -39,6 +39,9 @@ public  class EncryptUtils {
 
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
+            if(clientFileDto.getEncryptType() != null && !"".equals(clientFileDto.getEncryptType())){
+                throw new OccClientConfigException("read occConfig error , file name is :" + clientFileDto.getFile().getName());
+            }
         }
 
         return deCodeFileContent;
