@@ -57,7 +57,7 @@ public class OccOfflineTest {
     public void c_serverDownRunsOfflineUntilCleanOfflineMode() throws Exception {
         fixture.stopServer();
         assertDecrypted(load("enc")); // from snapshot/, the key read back from enc.publish.ini
-        // a uri that the pool asked for doesn't load: its snapshot/ copy is decrypted, a local/ copy is taken as it is
+        // pool "elsewhere" loads nothing, so getClientFiles falls back: a snapshot/ copy is decrypted, a local/ copy is taken as it is
         assertEquals("secret", OccPropertiesLoaderUtils.getProperties("elsewhere", "enc/secret.properties").getProperty("enc"));
         File local = OccFixture.write(fixture.home, "local/enc/secret.properties", "enc=local\n");
         assertEquals("local", OccPropertiesLoaderUtils.getProperties("elsewhere", "enc/secret.properties").getProperty("enc"));
