@@ -1,7 +1,9 @@
 package com.calvatro.cc.client.http;
 
 import com.calvatro.cc.client.alarm.ErrorMD5AlarmPool;
+import com.calvatro.cc.client.constant.EnvConstant;
 import com.calvatro.cc.client.constant.OccClientConstant;
+import com.calvatro.cc.client.constant.OccRequestURI;
 import com.calvatro.cc.client.exception.OccClientConfigException;
 import com.calvatro.cc.client.exception.OccClientException;
 import com.calvatro.cc.client.extend.OccLog4j2AutoConfiguration;
@@ -101,7 +103,7 @@ public class OccDownloadService extends SwiftCloseAble {
     }
 
     private void startingLog() {
-        System.out.printf("                .__  _____  __                                \n  ________  _  _|__|/ ____\\/  |_  _____    ___________  ____  \n /  ___/\\ \\/ \\/ /  \\   __\\\\   __\\ \\__  \\ _/ __ \\_  __ \\/  _ \\ \n \\___ \\  \\     /|  ||  |   |  |    / __ \\\\  ___/|  | \\(  <_> )\n/____  >  \\/\\_/ |__||__|   |__|   (____  /\\___  >__|   \\____/ \n     \\/                                \\/     \\/              \n*******************************************\n          Swift Aero Client %s            \n      [%s]           \n          namespace = [%s]        \n            env = [%s]           \n*******************************************\n", "1.4.1", getAddress(), getNamespace(), getEnv());
+        System.out.printf("                .__  _____  __                                \n  ________  _  _|__|/ ____\\/  |_  _____    ___________  ____  \n /  ___/\\ \\/ \\/ /  \\   __\\\\   __\\ \\__  \\ _/ __ \\_  __ \\/  _ \\ \n \\___ \\  \\     /|  ||  |   |  |    / __ \\\\  ___/|  | \\(  <_> )\n/____  >  \\/\\_/ |__||__|   |__|   (____  /\\___  >__|   \\____/ \n     \\/                                \\/     \\/              \n*******************************************\n          Swift Aero Client %s            \n      [%s]           \n          namespace = [%s]        \n            env = [%s]           \n*******************************************\n", OccClientConstant.CLIENT_VERSION, getAddress(), getNamespace(), getEnv());
     }
 
     private void checkEnv() throws IllegalArgumentException {
@@ -111,7 +113,7 @@ public class OccDownloadService extends SwiftCloseAble {
 
         if(getNamespace() == null) {
             logger.warn("env.ini => property 'namespace' is null!");
-        } else if("COMM_NS".equalsIgnoreCase(getNamespace())) {
+        } else if(OccClientConstant.COMM_NS_CODE.equalsIgnoreCase(getNamespace())) {
             throw new IllegalArgumentException("[namespace=" + getNamespace() + "] is system reserved word,please specify the specific name!!!");
         }
 
@@ -204,7 +206,7 @@ public class OccDownloadService extends SwiftCloseAble {
     }
 
     private void checkErrorMD5Files(String pool) {
-        if("prod".equals(getEnv()) && errorMD5FileList != null && !errorMD5FileList.isEmpty()) {
+        if(EnvConstant.PROD.equals(getEnv()) && errorMD5FileList != null && !errorMD5FileList.isEmpty()) {
             ErrorMD5AlarmPool.alarm(pool, errorMD5FileList);
         }
     }
@@ -280,9 +282,9 @@ public class OccDownloadService extends SwiftCloseAble {
         OccPublishVersionResultDTO resultDTO = null;
         if(!isOfflineMode) {
             OccPublishVersionDTO publishDTO = makePublishDTO(uriSet, pool);
-            publishDTO.setSearchType(searchType > 0 ? 1 : 0);
+            publishDTO.setSearchType(searchType > 0 ? OccClientConstant.SEARCH_TYPE_AND : OccClientConstant.SEARCH_TYPE_OR);
 
-            resultDTO = OccRequestService.retrieveVersion(url("/ody/swift/aero/retrieveVersionNew"), publishDTO, this.secretKey);
+            resultDTO = OccRequestService.retrieveVersion(url(OccRequestURI.RETRIEVE_VERSION_URL), publishDTO, this.secretKey);
             setOfflineMode(resultDTO instanceof OccPublishVersionDTO);
         }
 
@@ -355,7 +357,7 @@ public class OccDownloadService extends SwiftCloseAble {
         File poolDirectory = getPoolDirectory(pool);
         Set<ClientFileDto> files = poolDirectory != null ? getAllCompatibleFile(poolDirectory, searchType, uriSet) : new LinkedHashSet<>();
 
-        if(searchType == 0 //补充指定加载文件
+        if(searchType == OccClientConstant.SEARCH_TYPE_OR //补充指定加载文件
                 && uriSet != null && !uriSet.isEmpty()) {
             for(String uri : uriSet) {
                 File f = new File(OccClientConstant.GLOBAL_CONFIG_PATH, uri);
@@ -390,12 +392,12 @@ public class OccDownloadService extends SwiftCloseAble {
                     if(!OccClientUtil.isIgnoreDirectory(file)) {//如果目录不为忽略目录
                         listFile.addAll(getAllCompatibleFile(file, searchType, uriSet));
                         //目录的排除优化以及指定加载文件优化
-                        if(searchType == 1 && uriSet != null && !uriSet.isEmpty() && listFile.size() == uriSet.size()) {
+                        if(searchType == OccClientConstant.SEARCH_TYPE_AND && uriSet != null && !uriSet.isEmpty() && listFile.size() == uriSet.size()) {
                             return listFile;
                         }
                     }
                 } else {
-                    if(searchType == 1) {
+                    if(searchType == OccClientConstant.SEARCH_TYPE_AND) {
                         if(containFile(uriSet, file)) {
                             listFile.add(new ClientFileDto(file));
                             //指定加载优化
@@ -493,12 +495,12 @@ public class OccDownloadService extends SwiftCloseAble {
             occDTO.setFileVersion(avd.getFileVersion());
         }
         occDTO.setPublishVersion(avd.getPublishVersion());
-        if("COMM_NS".equals(avd.getNsCode())) {
+        if(OccClientConstant.COMM_NS_CODE.equals(avd.getNsCode())) {
             occDTO.setIsComm(1);
         }else if(pool == null){
             occDTO.setIsComm(-1);
         }
-        OccConfigDownloadDTO result = OccRequestService.getConfig(url("/ody/swift/aero/getConfigNew"), occDTO, dir, this.secretKey);
+        OccConfigDownloadDTO result = OccRequestService.getConfig(url(OccRequestURI.GET_CONFIG_URL), occDTO, dir, this.secretKey);
 
         if(logger.isInfoEnabled()) {
             long end = System.currentTimeMillis();
@@ -651,7 +653,7 @@ public class OccDownloadService extends SwiftCloseAble {
         }
 
         String endC = "";
-        if("COMM_NS".equals(avd.getNsCode())) {
+        if(OccClientConstant.COMM_NS_CODE.equals(avd.getNsCode())) {
             endC = ",c";
         }
 
@@ -704,7 +706,7 @@ public class OccDownloadService extends SwiftCloseAble {
     }
 
     private String getDHC(FileAttributesDTO avd) {
-        return "COMM_NS".equals(avd.getNsCode()) ? ",c" : "";
+        return OccClientConstant.COMM_NS_CODE.equals(avd.getNsCode()) ? ",c" : "";
     }
 
     private OccPublishVersionDTO makePublishDTO(Set<String> uriSet, String pool) {
@@ -734,7 +736,7 @@ public class OccDownloadService extends SwiftCloseAble {
                     String version = poolVersionPro.getProperty(uri).trim();
                     String[] vs = version.split(",");
 
-                    String nsCode = vs.length > 2 ? "COMM_NS" : getNamespace();
+                    String nsCode = vs.length > 2 ? OccClientConstant.COMM_NS_CODE : getNamespace();
                     FileAttributesDTO appoint = new FileAttributesDTO(uri, Integer.parseInt(vs[0]), nsCode);
                     appointVersionUri.add(getEncrypt(appoint,uri));
                 } else {
@@ -762,7 +764,7 @@ public class OccDownloadService extends SwiftCloseAble {
                     avd.setPublishVersion(Integer.parseInt(vs[1]));
 
                     if(vs.length > 2) {
-                        avd.setNsCode("COMM_NS");
+                        avd.setNsCode(OccClientConstant.COMM_NS_CODE);
                     }
                 }
             }
@@ -775,12 +777,12 @@ public class OccDownloadService extends SwiftCloseAble {
             throw new OccClientException("offline:'snapshot/" + pool + ".publish.ini' is not exits,from=" + from);
         }
 
-        if(searchType == 1 && uriSet != null) {
+        if(searchType == OccClientConstant.SEARCH_TYPE_AND && uriSet != null) {
             resultDTO.setDefaultUri(getUriFrom(uriSet));
         } else {
             Set<String> uriSet2 = poolPublishPro.stringPropertyNames();
             resultDTO.setDefaultUri(getUriFrom(uriSet2));
-            if(searchType == 0 && uriSet != null) {
+            if(searchType == OccClientConstant.SEARCH_TYPE_OR && uriSet != null) {
                 resultDTO.getDefaultUri().addAll(getUriFrom(uriSet));
             }
         }
@@ -840,13 +842,13 @@ public class OccDownloadService extends SwiftCloseAble {
                 poolPublishFile.getParentFile().mkdirs();
             }
             publishOsw = new OutputStreamWriter(publishFos = new FileOutputStream(poolPublishFile), "UTF-8");
-            poolPublishPro.store(publishOsw, "Copyright (c) Occ Client 1.4.1 [for update]");
+            poolPublishPro.store(publishOsw, "Copyright (c) Occ Client " + OccClientConstant.CLIENT_VERSION + " [for update]");
 
             if(!poolRollbackFileBak.getParentFile().exists()) {
                 poolRollbackFileBak.getParentFile().mkdirs();
             }
             rollbackOsw = new OutputStreamWriter(rollbackFos = new FileOutputStream(poolRollbackFileBak), "UTF-8");
-            poolPublishPro.store(rollbackOsw, "Copyright (c) Occ Client 1.4.1 [for rollback]");
+            poolPublishPro.store(rollbackOsw, "Copyright (c) Occ Client " + OccClientConstant.CLIENT_VERSION + " [for rollback]");
         } catch(IOException e) {
             throw new OccClientConfigException("Occ configuration files[pub/roll] write error,cause by " + e.getMessage(), e);
         } finally {
@@ -869,7 +871,7 @@ public class OccDownloadService extends SwiftCloseAble {
         occDTO.setFileName(avd.getFileName());
         occDTO.setIsComm(-1);
 
-        OccConfigDownloadDTO result = OccRequestService.getConfig(url("/ody/swift/aero/getConfigNew"), occDTO, _TEMP_DIR + File.separator + "specific", secretKey);
+        OccConfigDownloadDTO result = OccRequestService.getConfig(url(OccRequestURI.GET_CONFIG_URL), occDTO, _TEMP_DIR + File.separator + "specific", secretKey);
         ClientFileDto clientFileDto = new ClientFileDto();
         boolean isDecode = false;
         String fileContent = null;

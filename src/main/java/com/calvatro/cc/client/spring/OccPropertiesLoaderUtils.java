@@ -37,8 +37,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import static com.calvatro.cc.client.constant.OccClientConstant.GLOBAL_CONFIG_PATH;
+import static com.calvatro.cc.client.constant.OccClientConstant.LOCAL_DIR;
 import static com.calvatro.cc.client.constant.OccClientConstant.LOCAL_FILE;
+import static com.calvatro.cc.client.constant.OccClientConstant.SNAPSHOT_DIR;
 import static com.calvatro.cc.client.constant.OccClientConstant.SNAPSHOT_FILE;
+import static com.calvatro.cc.client.constant.OccClientConstant.TEMP_DIR;
 
 public class OccPropertiesLoaderUtils extends SwiftCloseAble {
 
@@ -94,7 +97,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
         if(logger.isInfoEnabled()) {
             logger.info("[api]Load pool '{}' staring,...", pool);
         }
-        Set<ClientFileDto> sets = OccDownloadService.getInstance().init(pool, 0, null, ".api");
+        Set<ClientFileDto> sets = OccDownloadService.getInstance().init(pool, OccClientConstant.SEARCH_TYPE_OR, null, OccClientConstant.CallMode.API);
         if(logger.isInfoEnabled()) {
             logger.info("[api]Load pool '{}', files count:{}", pool, sets.size());
         }
@@ -150,7 +153,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
         if(logger.isInfoEnabled()) {
             logger.info("[api]Load pool '{}' staring,fileUri={}...", pool, fileUri);
         }
-        Set<ClientFileDto> sets = OccDownloadService.getInstance().init(pool, 1, fileUriSet, ".api");
+        Set<ClientFileDto> sets = OccDownloadService.getInstance().init(pool, OccClientConstant.SEARCH_TYPE_AND, fileUriSet, OccClientConstant.CallMode.API);
         if (sets == null || sets.isEmpty()) {
             // 未加载到时回退到本地目录,再到快照目录
             sets = new LinkedHashSet<ClientFileDto>();
@@ -354,12 +357,12 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
 
     public static ClientFileDto readClientFile(String fileUri) {
         ClientFileDto clientFileDto = new ClientFileDto();
-        File file = new File(GLOBAL_CONFIG_PATH + File.separator+ "local", fileUri);
+        File file = new File(GLOBAL_CONFIG_PATH + File.separator+ LOCAL_DIR, fileUri);
         if(!file.exists()) {
-            file = new File(GLOBAL_CONFIG_PATH + File.separator + "snapshot", fileUri);
+            file = new File(GLOBAL_CONFIG_PATH + File.separator + SNAPSHOT_DIR, fileUri);
             if (!file.exists()) {
                 FileAttributesDTO avd = new FileAttributesDTO(fileUri);
-                clientFileDto = OccDownloadService.getInstance().loadFile(avd, "temp");
+                clientFileDto = OccDownloadService.getInstance().loadFile(avd, TEMP_DIR);
                 if (clientFileDto.getFile() != null && clientFileDto.getFile().exists()) {
                     clientFileDto = getDecodeFile("", fileUri, clientFileDto);
                 } else {
@@ -400,7 +403,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
         Properties varProperties = OccDownloadService.getVarProperties();
         if(varProperties == null || varProperties.isEmpty()){
             varProperties = new Properties();
-            File varFile = new File(GLOBAL_CONFIG_PATH + File.separator + "snapshot", "variable.secret.ini");
+            File varFile = new File(GLOBAL_CONFIG_PATH + File.separator + SNAPSHOT_DIR, "variable.secret.ini");
             if(varFile.exists()){
                 InputStreamReader envPublishFr = null;
                 FileInputStream fis = null;
@@ -442,7 +445,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
                 }
             }
         }else{
-            File snapshotFile = new File(GLOBAL_CONFIG_PATH + File.separator + "snapshot");
+            File snapshotFile = new File(GLOBAL_CONFIG_PATH + File.separator + SNAPSHOT_DIR);
             File[] publishFiles = snapshotFile.listFiles();
             if(publishFiles != null && publishFiles.length > 0){
                 for(File publishFile : publishFiles){
@@ -495,7 +498,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
         if(fileVersion != null){
             avd.setFileVersion(fileVersion);
         }
-        ClientFileDto clientFileDto = OccDownloadService.getInstance().loadFile(avd,"temp");
+        ClientFileDto clientFileDto = OccDownloadService.getInstance().loadFile(avd,TEMP_DIR);
         Properties pro = new Properties();
         FileReader fr = null;
         try {

@@ -1,5 +1,6 @@
 package com.calvatro.cc.client.spring;
 
+import com.calvatro.cc.client.constant.OccClientConstant;
 import com.calvatro.cc.client.http.OccDownloadService;
 import com.calvatro.cc.client.util.EncryptUtils;
 import com.calvatro.cc.client.util.OccClientUtil;
@@ -52,7 +53,7 @@ public class OccPropertyPlaceholderConfigurer  extends PropertyPlaceholderConfig
 	
 	private String appointLog4j2Conf;
 	
-	private int searchType = 0;
+	private int searchType = OccClientConstant.SEARCH_TYPE_OR;
 	
 	public void setPool(String pool) {
 		this.pool = pool;
@@ -94,7 +95,7 @@ public class OccPropertyPlaceholderConfigurer  extends PropertyPlaceholderConfig
 		Set<ClientFileDto> fileSet = new LinkedHashSet<>();
 		String[] pools = pool.split(",");
 		for (String iPool : pools) {
-			Set<ClientFileDto> poolFiles = OccDownloadService.getInstance().init(iPool,searchType,globalPropFiles,"");
+			Set<ClientFileDto> poolFiles = OccDownloadService.getInstance().init(iPool,searchType,globalPropFiles,OccClientConstant.CallMode.XML);
 			if(logger.isInfoEnabled())
 				logger.info("Load pool '{}' files count:{}",iPool,poolFiles.size());
 			fileSet.addAll(poolFiles);

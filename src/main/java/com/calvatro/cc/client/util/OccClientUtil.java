@@ -1,5 +1,6 @@
 package com.calvatro.cc.client.util;
 
+import com.calvatro.cc.client.constant.OccClientConstant;
 import com.calvatro.cc.client.exception.OccClientConfigException;
 import com.calvatro.cc.model.dto.ClientFileDto;
 
@@ -20,7 +21,7 @@ import org.apache.commons.io.FileUtils;
 public class OccClientUtil {
 
     /** 客户端自身目录,兼容模式下遍历时忽略 */
-    private static final List<String> IGNORE_DIRECTORIES = Arrays.asList("local", "snapshot", "temp", "rollback");
+    private static final List<String> IGNORE_DIRECTORIES = Arrays.asList(OccClientConstant.LOCAL_DIR, OccClientConstant.SNAPSHOT_DIR, OccClientConstant.TEMP_DIR, "rollback");
 
     private static final Pattern GLOBAL_VAR = Pattern.compile("\\$\\{([^}]*)}");
 
