@@ -20,7 +20,6 @@ import com.calvatro.cc.model.util.DecodePrkEncrypt;
 import com.calvatro.cc.model.util.OccConstantClient;
 import com.calvatro.swift.comm.closeable.SwiftCloseAble;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

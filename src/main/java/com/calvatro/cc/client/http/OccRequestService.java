@@ -15,7 +15,6 @@ import com.calvatro.cc.model.util.SecretUtil;
 import com.calvatro.swift.comm.closeable.SwiftCloseAble;
 import com.calvatro.swift.comm.util.http.HttpUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -89,7 +88,7 @@ public class OccRequestService extends SwiftCloseAble {
 			logger.error("Failed to download " + dto.getGroupPath() + "/" + dto.getFileName() + ",use "
 			+ dir + " file." + thr.getMessage(), thr);
 		} finally {
-		    close(new Closeable[]{out});
+		    close(out);
 		}
 		return new OccConfigDownloadDTO(proFile);
 	}

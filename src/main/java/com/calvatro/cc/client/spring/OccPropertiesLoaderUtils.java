@@ -1,7 +1,6 @@
 package com.calvatro.cc.client.spring;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.calvatro.cc.client.constant.OccClientConstant;
 import com.calvatro.cc.client.exception.OccClientConfigException;
 import com.calvatro.cc.client.extend.OccLog4j2AutoConfiguration;
@@ -12,11 +11,9 @@ import com.calvatro.cc.model.dto.ClientFileDto;
 import com.calvatro.cc.model.dto.FileAttributesDTO;
 import com.calvatro.swift.comm.closeable.SwiftCloseAble;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
@@ -230,7 +227,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
                 decodeFileContent = EncryptUtils.decodeVarFileContent(clientFileDto, decodeFileContent);
             }
 
-            return JSON.parseObject(decodeFileContent, typeReference, new Feature[0]);
+            return JSON.parseObject(decodeFileContent, typeReference);
         }
 
         return null;
@@ -264,7 +261,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
         }catch (IOException e){
             return null;
         }finally {
-            close(new Closeable[]{in});
+            close(in);
         }
     }
 
@@ -414,7 +411,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
                     logger.error(e.getMessage(), e);
                     throw new OccClientConfigException("read varProperties error, cannot find ns-var encryptInfo");
                 }finally {
-                    close(new Closeable[]{envPublishFr, fis});
+                    close(envPublishFr, fis);
                 }
             }
         }
@@ -485,7 +482,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
             logger.error(e.getMessage(), e);
             throw new OccClientConfigException("Failed to read 'pool.publish.ini',cause by " + e.getMessage());
         }finally {
-            close(new Closeable[]{envPublishFr, fis});
+            close(envPublishFr, fis);
         }
         return poolPublishPro;
     }
@@ -500,7 +497,6 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
         }
         ClientFileDto clientFileDto = OccDownloadService.getInstance().loadFile(avd,TEMP_DIR);
         Properties pro = new Properties();
-        FileReader fr = null;
         try {
             String decodeFileContent = EncryptUtils.decodeFileContent(clientFileDto);  //文件解密
 
@@ -512,14 +508,6 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
             pro.load(new StringReader(decodeFileContent));
         } catch (IOException e) {
             logger.error(e.getMessage(), e);
-        }finally {
-            if(fr != null) {
-                try {
-                    fr.close();
-                } catch (IOException e) {
-                    logger.error(e.getMessage(), e);
-                }
-            }
         }
 
         return pro;
@@ -602,7 +590,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
 
     public static <T> T getSpecificJsonFile(String nsCode, String envCode, String pool, String file0,String secretKey, OccTypeReference<T> typeReference){
         File file = getSpecificFile(nsCode, envCode, pool, file0,secretKey);
-        return file != null && file.exists() ?JSON.parseObject(readFileToString(file, "UTF-8"),typeReference, new Feature[0]):null;
+        return file != null && file.exists() ?JSON.parseObject(readFileToString(file, "UTF-8"),typeReference):null;
     }
 
     public static Properties getSpecificProperties(String nsCode, String envCode, String pool, String file){

@@ -6,12 +6,8 @@ import com.calvatro.cc.client.util.EncryptUtils;
 import com.calvatro.cc.client.util.OccClientUtil;
 import com.calvatro.cc.model.dto.ClientFileDto;
 import com.calvatro.cc.model.util.FileExtensionUtil;
-import com.calvatro.swift.comm.closeable.SwiftCloseAble;
 
-import java.io.Closeable;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -106,8 +102,6 @@ public class OccPropertyPlaceholderConfigurer  extends PropertyPlaceholderConfig
 		}
 		Properties globalPropertiesSet = new Properties();
 
-		InputStreamReader isr = null;
-		FileInputStream fis = null;
 		for (ClientFileDto proFile : fileSet) {
 			if(logger.isInfoEnabled())
 				logger.info("{}Loading {}",_PREFIX,proFile.getFile().getAbsolutePath());
@@ -134,8 +128,6 @@ public class OccPropertyPlaceholderConfigurer  extends PropertyPlaceholderConfig
 			} catch (IOException e) {
 				logger.error("{}Load failed,cause by {}",_PREFIX,e.getMessage());
 				logger.error(e.getMessage(),e);
-			}finally {
-				SwiftCloseAble.close(new Closeable[]{isr,fis});
 			}
 		}
 		this.setProperties(globalPropertiesSet);
