@@ -467,8 +467,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
     }
 
     private static ClientFileDto decodeFileMethod(ClientFileDto clientFileDto) {
-        clientFileDto = EncryptUtils.getFileMoveToTempFile(clientFileDto);
-        return clientFileDto;
+        return EncryptUtils.getFileMoveToTempFile(clientFileDto);
     }
 
     private static Properties checkPublishInI(File poolPublishFile){
@@ -519,8 +518,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
 
     public static Object getValueByOcc(String fileUri, Integer fileVersion, String key) {
         Properties proFile = getProFileByOcc(fileUri, fileVersion);
-        Object value = proFile.getProperty(key);
-        return value;
+        return proFile.getProperty(key);
     }
 
     public static Map<String,Object> getValueByOcc(String fileUri, Integer fileVersion, String ...keys) {
@@ -539,8 +537,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
 
     public static Object getValueByOcc(String fileUri, String key) {
         Properties proFile = getProFileByOcc(fileUri, null);
-        Object value = proFile.getProperty(key);
-        return value;
+        return proFile.getProperty(key);
     }
 
     public static Map<String,Object> getValueByOcc(String fileUri, String ...keys) {

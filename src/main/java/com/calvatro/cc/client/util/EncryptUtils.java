@@ -133,7 +133,7 @@ public  class EncryptUtils {
         if(map != null && map.size() > 0){
             for(Map.Entry<String,String> entry: map.entrySet()){
                 if(!deCodeFileContent.equals("")){
-                    deCodeFileContent = deCodeFileContent.replace("${"+ entry.getKey() + "}",entry.getValue().toString());
+                    deCodeFileContent = deCodeFileContent.replace("${"+ entry.getKey() + "}",entry.getValue());
                 }
             }
         }
@@ -148,8 +148,7 @@ public  class EncryptUtils {
     private static String decodeFile( String content ,String  encryptType, String prkEncrypt){
         //解密逻辑
         IEncrypt iEncrypt = GetEncryptBean.getIEncrypt(encryptType);
-        String deCodeContent = iEncrypt.decodeContent(content , prkEncrypt);
-        return deCodeContent;
+        return iEncrypt.decodeContent(content , prkEncrypt);
     }
 
 
