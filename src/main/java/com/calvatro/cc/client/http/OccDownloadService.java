@@ -503,7 +503,7 @@ public class OccDownloadService extends SwiftCloseAble {
 
         if(logger.isInfoEnabled()) {
             long end = System.currentTimeMillis();
-            logger.info("Download file '{}'({},{}{}) spend {} ms.", avd.getUri(), avd.getFileVersion(), avd.getPublishVersion(), getDHC(avd), end - start);
+            logger.info("Download file '{}'({},{}{}) spend {} ms.", avd.getUri(), avd.getFileVersion(), avd.getPublishVersion(), getCommSuffix(avd), end - start);
         }
 
         File returnFile = result.getProFile();
@@ -695,7 +695,7 @@ public class OccDownloadService extends SwiftCloseAble {
             }
 
             if(logger.isInfoEnabled()) {
-                logger.info("'{}'({},{}{}) consistent with the server version, no need to update.", avd.getUri(), avd.getFileVersion(), avd.getPublishVersion(), getDHC(avd));
+                logger.info("'{}'({},{}{}) consistent with the server version, no need to update.", avd.getUri(), avd.getFileVersion(), avd.getPublishVersion(), getCommSuffix(avd));
             }
 
             return false;
@@ -704,7 +704,7 @@ public class OccDownloadService extends SwiftCloseAble {
         return true;
     }
 
-    private String getDHC(FileAttributesDTO avd) {
+    private String getCommSuffix(FileAttributesDTO avd) {
         return OccClientConstant.COMM_NS_CODE.equals(avd.getNsCode()) ? ",c" : "";
     }
 
@@ -779,8 +779,8 @@ public class OccDownloadService extends SwiftCloseAble {
         if(searchType == OccClientConstant.SEARCH_TYPE_AND && uriSet != null) {
             resultDTO.setDefaultUri(getUriFrom(uriSet));
         } else {
-            Set<String> uriSet2 = poolPublishPro.stringPropertyNames();
-            resultDTO.setDefaultUri(getUriFrom(uriSet2));
+            Set<String> publishUriSet = poolPublishPro.stringPropertyNames();
+            resultDTO.setDefaultUri(getUriFrom(publishUriSet));
             if(searchType == OccClientConstant.SEARCH_TYPE_OR && uriSet != null) {
                 resultDTO.getDefaultUri().addAll(getUriFrom(uriSet));
             }

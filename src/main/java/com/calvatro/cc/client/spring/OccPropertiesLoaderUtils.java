@@ -424,14 +424,14 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
         File poolPublishFile = null;
 
         if (pool == null || "".equals(pool)) {
-            String[] fileUriSet = uri.split("/");
-            pool = fileUriSet[0];
+            String[] uriParts = uri.split("/");
+            pool = uriParts[0];
             poolPublishFile = new File(SNAPSHOT_FILE, pool + ".publish.ini");
         } else {
             poolPublishFile = new File(SNAPSHOT_FILE, pool + ".publish.ini");
         }
         if(poolPublishFile.exists()){
-            Properties poolPublishPro = checkPublishInI(poolPublishFile);
+            Properties poolPublishPro = readPublishIni(poolPublishFile);
             if(poolPublishPro.containsKey(uri)) {
                 String encryptInfo = poolPublishPro.getProperty(uri).trim();
                 String[] encryptSet = encryptInfo.split("\\|");
@@ -447,7 +447,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
             if(publishFiles != null && publishFiles.length > 0){
                 for(File publishFile : publishFiles){
                     if(publishFile.getName().endsWith("publish.ini")){
-                        Properties poolPublishPro = checkPublishInI(publishFile);
+                        Properties poolPublishPro = readPublishIni(publishFile);
                         if(poolPublishPro.containsKey(uri)) {
                             String encryptInfo = poolPublishPro.getProperty(uri).trim();
                             String[] encryptSet = encryptInfo.split("\\|");
@@ -470,7 +470,7 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
         return EncryptUtils.getFileMoveToTempFile(clientFileDto);
     }
 
-    private static Properties checkPublishInI(File poolPublishFile){
+    private static Properties readPublishIni(File poolPublishFile){
         Properties poolPublishPro = new Properties();
         InputStreamReader envPublishFr = null;
         FileInputStream fis = null;
@@ -554,60 +554,60 @@ public class OccPropertiesLoaderUtils extends SwiftCloseAble {
         }
     }
 
-    public static <T> T getSpecificYamlFile(String nsCode, String envCode,String pool, String file, Class<T> clazz) throws FileNotFoundException {
-        return getSpecificYamlFile(nsCode,envCode,pool,file,null,clazz);
+    public static <T> T getSpecificYamlFile(String nsCode, String envCode,String pool, String fileUri, Class<T> clazz) throws FileNotFoundException {
+        return getSpecificYamlFile(nsCode,envCode,pool,fileUri,null,clazz);
     }
 
-    public static <T> T getSpecificYamlFile(String nsCode, String envCode,String pool, String file,String secretKey, Class<T> clazz) throws FileNotFoundException {
-        File file0 = getSpecificFile(nsCode, envCode, pool, file,secretKey);
-        return file0 != null && file0.exists() ? Yaml.loadType(file0,clazz) : null;
+    public static <T> T getSpecificYamlFile(String nsCode, String envCode,String pool, String fileUri,String secretKey, Class<T> clazz) throws FileNotFoundException {
+        File file = getSpecificFile(nsCode, envCode, pool, fileUri,secretKey);
+        return file != null && file.exists() ? Yaml.loadType(file,clazz) : null;
     }
 
-    public static <T> YamlStream<T> getSpecificYamlFileIterable(String nsCode, String envCode, String pool, String file0, Class<T> clazz) throws FileNotFoundException {
-        return getSpecificYamlFileIterable(nsCode,envCode,pool,file0,null,clazz);
+    public static <T> YamlStream<T> getSpecificYamlFileIterable(String nsCode, String envCode, String pool, String fileUri, Class<T> clazz) throws FileNotFoundException {
+        return getSpecificYamlFileIterable(nsCode,envCode,pool,fileUri,null,clazz);
     }
 
-    public static <T> YamlStream<T> getSpecificYamlFileIterable(String nsCode, String envCode, String pool, String file0,String secretKey, Class<T> clazz) throws FileNotFoundException {
-        File file = getSpecificFile(nsCode, envCode, pool, file0,secretKey);
+    public static <T> YamlStream<T> getSpecificYamlFileIterable(String nsCode, String envCode, String pool, String fileUri,String secretKey, Class<T> clazz) throws FileNotFoundException {
+        File file = getSpecificFile(nsCode, envCode, pool, fileUri,secretKey);
         return file != null && file.exists() ? Yaml.loadStreamOfType(file,clazz) : null;
     }
 
-    public static <T> T getSpecificJsonFile(String nsCode, String envCode, String pool, String file0, Class<T> clazz){
-        return getSpecificJsonFile(nsCode,envCode,pool,file0,null,clazz);
+    public static <T> T getSpecificJsonFile(String nsCode, String envCode, String pool, String fileUri, Class<T> clazz){
+        return getSpecificJsonFile(nsCode,envCode,pool,fileUri,null,clazz);
     }
 
-    public static <T> T getSpecificJsonFile(String nsCode, String envCode, String pool, String file0,String secretKey, Class<T> clazz){
-        File file = getSpecificFile(nsCode, envCode, pool, file0,secretKey);
+    public static <T> T getSpecificJsonFile(String nsCode, String envCode, String pool, String fileUri,String secretKey, Class<T> clazz){
+        File file = getSpecificFile(nsCode, envCode, pool, fileUri,secretKey);
         return file != null && file.exists() ?JSON.parseObject(readFileToString(file, "UTF-8"),clazz):null;
     }
 
-    public static <T> T getSpecificJsonFile(String nsCode, String envCode, String pool, String file0, OccTypeReference<T> typeReference){
-        return getSpecificJsonFile(nsCode,envCode,pool,file0,null,typeReference);
+    public static <T> T getSpecificJsonFile(String nsCode, String envCode, String pool, String fileUri, OccTypeReference<T> typeReference){
+        return getSpecificJsonFile(nsCode,envCode,pool,fileUri,null,typeReference);
     }
 
-    public static <T> T getSpecificJsonFile(String nsCode, String envCode, String pool, String file0,String secretKey, OccTypeReference<T> typeReference){
-        File file = getSpecificFile(nsCode, envCode, pool, file0,secretKey);
+    public static <T> T getSpecificJsonFile(String nsCode, String envCode, String pool, String fileUri,String secretKey, OccTypeReference<T> typeReference){
+        File file = getSpecificFile(nsCode, envCode, pool, fileUri,secretKey);
         return file != null && file.exists() ?JSON.parseObject(readFileToString(file, "UTF-8"),typeReference):null;
     }
 
-    public static Properties getSpecificProperties(String nsCode, String envCode, String pool, String file){
-       return getSpecificProperties(nsCode,envCode,pool,file,null);
+    public static Properties getSpecificProperties(String nsCode, String envCode, String pool, String fileUri){
+       return getSpecificProperties(nsCode,envCode,pool,fileUri,null);
     }
 
-    public static Properties getSpecificProperties(String nsCode, String envCode, String pool, String file,String secretKey) {
-        File file0 = getSpecificFile(nsCode, envCode, pool, file,secretKey);
-        if(!file0.exists()){
+    public static Properties getSpecificProperties(String nsCode, String envCode, String pool, String fileUri,String secretKey) {
+        File file = getSpecificFile(nsCode, envCode, pool, fileUri,secretKey);
+        if(!file.exists()){
             return new Properties();
         }
-        return OccClientUtil.convertFile2Properties(new ClientFileDto(file0));
+        return OccClientUtil.convertFile2Properties(new ClientFileDto(file));
     }
 
-    public static File getSpecificFile(String nsCode, String envCode, String pool, String file){
-        return getSpecificFile(nsCode, envCode, pool, file,null);
+    public static File getSpecificFile(String nsCode, String envCode, String pool, String fileUri){
+        return getSpecificFile(nsCode, envCode, pool, fileUri,null);
     }
 
-    public static File getSpecificFile(String nsCode, String envCode, String pool, String file,String secretKey) {
-        return OccDownloadService.getInstance().getSpecificFile(nsCode, envCode, pool, file,secretKey);
+    public static File getSpecificFile(String nsCode, String envCode, String pool, String fileUri,String secretKey) {
+        return OccDownloadService.getInstance().getSpecificFile(nsCode, envCode, pool, fileUri,secretKey);
     }
 
     /**
