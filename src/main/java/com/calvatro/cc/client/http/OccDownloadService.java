@@ -651,12 +651,7 @@ public class OccDownloadService extends SwiftCloseAble {
             localPubVersion = filePublish[0];
         }
 
-        String endC = "";
-        if(OccClientConstant.COMM_NS_CODE.equals(avd.getNsCode())) {
-            endC = ",c";
-        }
-
-        String serverPubVersion = avd.getFileVersion() + "," + avd.getPublishVersion() + endC;
+        String serverPubVersion = avd.getFileVersion() + "," + avd.getPublishVersion() + getCommSuffix(avd);
         poolPublishPro.put(avd.getUri(), serverPubVersion); //设置服务器端对应的发布版本
 
         if(filePublish != null && localPubVersion != null) {
